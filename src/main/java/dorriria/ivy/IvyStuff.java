@@ -211,15 +211,16 @@ public class IvyStuff {
                 }
             }).setConfs(confs);
 
-            // The pattern is "[artifact]-[revision].[ext]", e.g. "foo-1.2.jar". The returned paths
-            // below are built the same way.
-            ivy.retrieve(md.getModuleRevisionId(), lib.getCanonicalPath() + "/[artifact]-[revision].[ext]", options);
+            // The pattern is "[artifact]-[revision](-[classifier]).[ext]", e.g. "foo-1.2.jar" or
+            // "foo-1.2-sources.jar". The returned paths below are built the same way.
+            ivy.retrieve(md.getModuleRevisionId(), lib.getCanonicalPath() + "/[artifact]-[revision](-[classifier]).[ext]", options);
             // The list covers all resolved artifacts, not only jars, so a returned path may name a
             // file the filter kept out of lib.
             List<Artifact> artifacts = report.getArtifacts();
             List<File> artifactFiles = new ArrayList<File>(artifacts.size());
             for (Artifact a : artifacts) {
-                artifactFiles.add(new File(lib, a.getName() + "-" + a.getModuleRevisionId().getRevision() + "." + a.getExt()));
+                String classifier = a.getExtraAttribute("classifier");
+                artifactFiles.add(new File(lib, a.getName() + "-" + a.getModuleRevisionId().getRevision() + (classifier == null ? "" : "-" + classifier) + "." + a.getExt()));
             }
             return artifactFiles;
         }

@@ -39,6 +39,13 @@ public class MavenProviderTest {
         assertEquals(new HashSet<File>(Arrays.asList(junit, hamcrest)), new HashSet<File>(files));
         assertTrue(junit.isFile() && hamcrest.isFile());
 
+        File both = tmp.newFolder("both");
+        files = repository.fetchLibrary(both, "junit", "junit", "4.13.2", Arrays.asList("default", "sources"));
+        File main = new File(both, "junit-4.13.2.jar");
+        File sources = new File(both, "junit-4.13.2-sources.jar");
+        assertTrue(files.contains(main) && files.contains(sources));
+        assertTrue(main.isFile() && sources.isFile());
+
         try {
             provider.getRepository("named://other");
             fail("an unknown uri must be refused");
