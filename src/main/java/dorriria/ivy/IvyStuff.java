@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.apache.ivy.Ivy;
 import org.apache.ivy.core.IvyContext;
+import org.apache.ivy.core.IvyPatternHelper;
 import org.apache.ivy.core.module.descriptor.Artifact;
 import org.apache.ivy.core.module.descriptor.Configuration;
 import org.apache.ivy.core.module.descriptor.DefaultDependencyDescriptor;
@@ -211,16 +212,16 @@ public class IvyStuff {
                 }
             }).setConfs(confs);
 
-            // The pattern is "[artifact]-[revision](-[classifier]).[ext]", e.g. "foo-1.2.jar" or
-            // "foo-1.2-sources.jar". The returned paths below are built the same way.
-            ivy.retrieve(md.getModuleRevisionId(), lib.getCanonicalPath() + "/[artifact]-[revision](-[classifier]).[ext]", options);
+            // The pattern gives e.g. "foo-1.2.jar" or "foo-1.2-sources.jar". The returned paths
+            // below are built from the same pattern.
+            String pattern = "[artifact]-[revision](-[classifier]).[ext]";
+            ivy.retrieve(md.getModuleRevisionId(), lib.getCanonicalPath() + "/" + pattern, options);
             // The list covers all resolved artifacts, not only jars, so a returned path may name a
             // file the filter kept out of lib.
             List<Artifact> artifacts = report.getArtifacts();
             List<File> artifactFiles = new ArrayList<File>(artifacts.size());
             for (Artifact a : artifacts) {
-                String classifier = a.getExtraAttribute("classifier");
-                artifactFiles.add(new File(lib, a.getName() + "-" + a.getModuleRevisionId().getRevision() + (classifier == null ? "" : "-" + classifier) + "." + a.getExt()));
+                artifactFiles.add(new File(lib, IvyPatternHelper.substitute(pattern, a)));
             }
             return artifactFiles;
         }
