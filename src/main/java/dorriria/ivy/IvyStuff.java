@@ -177,8 +177,8 @@ public class IvyStuff {
             ResolveOptions resolveOptions = new ResolveOptions().setConfs(confs);
             ResolveReport report = ivy.resolve(md, resolveOptions);
 
-            for (Object msg : report.getAllProblemMessages()) {
-                logger.log(msg.toString());
+            for (String msg : report.getAllProblemMessages()) {
+                logger.log(msg);
             }
 
             for (ArtifactDownloadReport ar : report.getAllArtifactsReports()) {
